@@ -1,0 +1,25 @@
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * Stand-in for the analytics service, which is not served here. It sends nothing anywhere: each
+ * event is written to the log with its parameters.
+ */
+public final class FirebaseAnalytics {
+  static final String TAG = "FirebaseAnalytics";
+  private static FirebaseAnalytics instance;
+
+  public static synchronized FirebaseAnalytics getInstance(Context context) {
+    if (instance == null) {
+      instance = new FirebaseAnalytics();
+    }
+    return instance;
+  }
+
+  public void logEvent(String name, Bundle params) {
+    Log.i(TAG, "Event " + name + ": " + params);
+  }
+}
