@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -70,7 +71,7 @@ public class PNotesTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
   }
 
-  private void fire(android.app.PendingIntent intent) throws Exception {
+  private void fire(PendingIntent intent) throws Exception {
     intent.send();
     shadowOf(Looper.getMainLooper()).idle();
   }
