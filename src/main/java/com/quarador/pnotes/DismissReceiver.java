@@ -33,10 +33,12 @@ public class DismissReceiver extends BroadcastReceiver {
         }
       }
       // After the shift, the last slot duplicates its neighbour, so it is dropped. Example: ids
-      // [a,b,c], dismiss a, giving [b,c].
-      Edit.remove((notifications_counter-1)+"");
-      notifications_counter--;
-      Edit.putInt("notifications_counter", notifications_counter);
+      // [a,b,c], dismiss a, giving [b,c]. An id that is in no slot leaves the slots as they are.
+      if (start_swapping) {
+        Edit.remove((notifications_counter-1)+"");
+        notifications_counter--;
+        Edit.putInt("notifications_counter", notifications_counter);
+      }
       Edit.commit();
     }
   }

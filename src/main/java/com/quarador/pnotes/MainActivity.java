@@ -64,7 +64,6 @@ public class MainActivity extends Activity {
             dialog.getInputEditText().getText().clear();
 
             Bundle params = new Bundle();
-            params.putString("note_saved", input_text.toString());
             mFirebaseAnalytics.logEvent("note_saved", params);
           }
         }

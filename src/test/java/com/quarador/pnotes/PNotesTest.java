@@ -126,7 +126,9 @@ public class PNotesTest {
     assertNotNull(notification.getLargeIcon());
     assertEquals("Edit", notification.actions[0].title.toString());
     assertEquals(2, shadowOf(manager).size());
-    assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(1).msg.contains("note_saved"));
+    String event = ShadowLog.getLogsForTag("FirebaseAnalytics").get(1).msg;
+    assertTrue(event.contains("note_saved"));
+    assertFalse(event.contains("second"));
 
     save(dialog, "");
     assertEquals("Write something!", ShadowToast.getTextOfLatestToast());
@@ -162,7 +164,9 @@ public class PNotesTest {
     int a = prefs.getInt("0", 0);
     int b = prefs.getInt("1", 0);
     int c = prefs.getInt("2", 0);
-    fire(shadowOf(manager).getNotification(b).contentIntent);
+    PendingIntent tap = shadowOf(manager).getNotification(b).contentIntent;
+    fire(tap);
+    fire(tap);
 
     assertEquals(2, prefs.getInt("notifications_counter", 0));
     assertEquals(a, prefs.getInt("0", 0));
