@@ -42,8 +42,8 @@ public class CreateNotifications extends JobIntentService {
     CharSequence name = "Reminder";
     NotificationChannel mChannel = null;
 
-    int importance = 4;
-    if (Build.VERSION.SDK_INT >= 26) {
+    int importance = NotificationManager.IMPORTANCE_HIGH;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
     }
 
@@ -68,7 +68,7 @@ public class CreateNotifications extends JobIntentService {
     builder.setOngoing(true);
     // Android 26 and later need the channel registered before posting. Below that, mChannel stays
     // null and is never used.
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       mNotificationManager.createNotificationChannel(mChannel);
 
     Intent intentAction = new Intent(this,ActionReceiver.class);

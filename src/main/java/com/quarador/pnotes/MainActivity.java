@@ -104,8 +104,8 @@ public class MainActivity extends Activity {
     }
     NotificationChannel mChannel = null;
 
-    int importance = 4;
-    if (Build.VERSION.SDK_INT >= 26) {
+    int importance = NotificationManager.IMPORTANCE_HIGH;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
     }
 
@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
       (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     builder.setAutoCancel(true);
     builder.setOngoing(true);
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       mNotificationManager.createNotificationChannel(mChannel);
 
     Intent intentAction = new Intent(this,ActionReceiver.class);
