@@ -77,10 +77,10 @@ public class CreateNotifications extends JobIntentService {
     intentAction.setAction(id+"");
     // FLAG_UPDATE_CURRENT replaces the stored extras, so the Edit action carries this note's
     // current text.
-    PendingIntent pIntentlogin = PendingIntent.getBroadcast(this, 1, intentAction,
+    PendingIntent editPIntent = PendingIntent.getBroadcast(this, 1, intentAction,
       PendingIntent.FLAG_UPDATE_CURRENT);
 
-    builder.addAction (R.drawable.pencil, "Edit", pIntentlogin);
+    builder.addAction (R.drawable.pencil, "Edit", editPIntent);
 
     mNotificationManager.notify(id, builder.build());
   }

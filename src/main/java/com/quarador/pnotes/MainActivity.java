@@ -132,10 +132,10 @@ public class MainActivity extends Activity {
     intentAction.putExtra("text", text);
     intentAction.putExtra("id", id);
     intentAction.setAction(id+"");
-    PendingIntent pIntentlogin = PendingIntent.getBroadcast(this, 1, intentAction,
+    PendingIntent editPIntent = PendingIntent.getBroadcast(this, 1, intentAction,
       PendingIntent.FLAG_UPDATE_CURRENT);
 
-    builder.addAction (R.drawable.pencil, "Edit", pIntentlogin);
+    builder.addAction (R.drawable.pencil, "Edit", editPIntent);
 
     // Posting under an existing id replaces that note's notification, which is how an edit updates
     // it.
