@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
           } else {
             Toast.makeText(MainActivity.this.getBaseContext(), "Note saved!",
               Toast.LENGTH_LONG).show();
-            SendNotification(input_text.toString());
+            SendNotification(input_text);
             // Cleared so the next note starts empty.
             dialog.getInputEditText().getText().clear();
 
